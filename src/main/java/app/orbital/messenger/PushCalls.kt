@@ -12,9 +12,8 @@ object PushCalls {
     const val ACTION_INCOMING_CALL = "app.orbital.messenger.action.INCOMING_CALL"
     const val ACTION_DECLINE_CALL = "app.orbital.messenger.action.DECLINE_CALL"
 
-    /** Server URL used for push registration; fixed regardless of the store. */
-    fun effectiveServerUrl(store: Store): String =
-        "https://chat-backend.example"
+    /** Server URL used for push registration: the Store's server_url (blank = local mode). */
+    fun effectiveServerUrl(store: Store): String = store.getStr("server_url")
 
     /** Register the FCM token against the signed-in account. No-op when
      *  not signed in. Called on token refresh and from registerCurrentToken. */

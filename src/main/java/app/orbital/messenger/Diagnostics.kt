@@ -1,0 +1,19 @@
+package app.orbital.messenger
+
+import android.content.Context
+import android.util.Log
+
+/** Keeps the last sign-in failure so Settings can show it under "last_google_error". */
+object Diagnostics {
+    fun describe(t: Throwable): String {
+        val own = t.javaClass.simpleName + (t.message?.let { ": $it" } ?: "")
+        return t.cause?.let { "$own (cause: ${describe(it)})" } ?: own
+    }
+
+    fun record(ctx: Context, tag: String, t: Throwable) {
+        val text = describe(t)
+        Log.w("Orbital", "$tag: $text")
+        val time = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(java.util.Date())
+        Store(ctx).putStr("last_google_error", "[$tag] $time — $text")
+    }
+}

@@ -1,0 +1,44 @@
+package app.orbital.messenger
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+
+/** Starts stubs/server (node) once per environment and gives its URL. */
+object StubServer {
+    private val started = HashMap<String, String>()
+
+    @Synchronized
+    fun url(vararg env: Pair<String, String>): String = started.getOrPut(env.joinToString()) {
+        val pb = ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true)
+        pb.environment()["PORT"] = "0"
+        env.forEach { (k, v) -> pb.environment()[k] = v }
+        val p = pb.start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        val line = p.inputStream.bufferedReader().readLine() ?: error("stub server did not start")
+        "http://127.0.0.1:" + line.substringAfterLast(' ').trim()
+    }
+}
+
+/** Runs the main looper until [cond] holds, letting background threads finish their work. */
+fun waitFor(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+        Thread.sleep(20)
+    }
+}
+
+/** Every view below [v], depth first. */
+fun allViews(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
+
+fun texts(v: View): List<String> = allViews(v).filterIsInstance<TextView>().map { it.text.toString() }
+
+/** The TextView (or Button, or EditText by hint) whose text or hint is [text]. */
+fun find(v: View, text: String): TextView =
+    allViews(v).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text || it.hint?.toString() == text }
+        ?: throw AssertionError("no view with text '$text' in ${texts(v)}")
