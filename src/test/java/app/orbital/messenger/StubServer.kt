@@ -42,3 +42,10 @@ fun texts(v: View): List<String> = allViews(v).filterIsInstance<TextView>().map 
 fun find(v: View, text: String): TextView =
     allViews(v).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text || it.hint?.toString() == text }
         ?: throw AssertionError("no view with text '$text' in ${texts(v)}")
+
+/** Clicks the nearest view at or above the one showing [text] that listens for clicks. */
+fun click(v: View, text: String) {
+    var view: View = find(v, text)
+    while (!view.hasOnClickListeners()) view = view.parent as View
+    view.performClick()
+}
