@@ -1,17 +1,20 @@
 package app.orbital.messenger
 
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 
-/** Starts stubs/server (node) once per environment and gives its URL. */
+/** Starts stubs/server (node) once per named instance and gives its URL. */
 object StubServer {
     private val started = HashMap<String, String>()
 
     @Synchronized
-    fun url(vararg env: Pair<String, String>): String = started.getOrPut(env.joinToString()) {
+    fun url(instance: String = "shared", vararg env: Pair<String, String>): String = started.getOrPut(instance) {
         val pb = ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true)
         pb.environment()["PORT"] = "0"
         env.forEach { (k, v) -> pb.environment()[k] = v }
@@ -20,6 +23,11 @@ object StubServer {
         val line = p.inputStream.bufferedReader().readLine() ?: error("stub server did not start")
         "http://127.0.0.1:" + line.substringAfterLast(' ').trim()
     }
+}
+
+/** A context whose preferences (and so Store and TokenVault) are its own: one signed-in user each. */
+class UserContext(base: Context, private val tag: String) : ContextWrapper(base) {
+    override fun getSharedPreferences(name: String, mode: Int): SharedPreferences = super.getSharedPreferences("$name-$tag", mode)
 }
 
 /** Runs the main looper until [cond] holds, letting background threads finish their work. */
