@@ -13,6 +13,14 @@ import org.robolectric.Shadows.shadowOf
 object StubServer {
     private val started = HashMap<String, String>()
 
+    init {
+        // Android's HttpURLConnection sends PATCH (ApiClient.changeUsername); the JVM's, which the
+        // Robolectric host uses, refuses it unless its method list allows it.
+        val methods = java.net.HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
+        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        unsafe.putObject(unsafe.staticFieldBase(methods), unsafe.staticFieldOffset(methods), (methods.get(null) as Array<*>).map { it as String }.plus("PATCH").toTypedArray())
+    }
+
     @Synchronized
     fun url(instance: String = "shared", vararg env: Pair<String, String>): String = started.getOrPut(instance) {
         val pb = ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true)
@@ -34,7 +42,7 @@ class UserContext(base: Context, private val tag: String) : ContextWrapper(base)
 fun waitFor(timeoutMs: Long = 10_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
         if (cond()) return
         if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
         Thread.sleep(20)
