@@ -26,10 +26,8 @@ class ServerApiTest {
 
     /** A fresh user with a vault of its own. */
     private fun user(base: String = url, vault: TokenVault = TokenVault(UserContext(ctx, UUID.randomUUID().toString()))): User {
-        val name = "user" + UUID.randomUUID().toString().take(8)
-        val r = ApiClient(base).register("Name $name", name, "$name@example.com", "Secret#123")
-        vault.save(r.getString("accessToken"), r.getString("refreshToken"))
-        return User(ApiClient(base, vault), r.getJSONObject("user").getString("id"), name)
+        val u = registerUser(base, vault)
+        return User(ApiClient(base, vault), u.getString("id"), u.getString("username"))
     }
 
     private fun expectError(code: String, call: () -> Unit) {

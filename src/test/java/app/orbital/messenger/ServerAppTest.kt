@@ -33,12 +33,7 @@ class ServerAppTest {
         val name: String get() = user.getString("displayName")
     }
 
-    private fun register(vault: TokenVault): JSONObject {
-        val name = "u" + UUID.randomUUID().toString().replace("-", "").take(10)
-        val r = ApiClient(url).register("Name $name", name, "$name@example.com", "Secret#123")
-        vault.save(r.getString("accessToken"), r.getString("refreshToken"))
-        return r.getJSONObject("user")
-    }
+    private fun register(vault: TokenVault) = registerUser(url, vault)
 
     private fun peer(): Peer { val v = TokenVault(UserContext(app, UUID.randomUUID().toString())); return Peer(ApiClient(url, v), register(v), v) }
 

@@ -58,12 +58,7 @@ class ServerCallsAndMediaTest {
     private lateinit var peer: ServerAppTest.Peer
     private lateinit var chatId: String
 
-    private fun register(vault: TokenVault): JSONObject {
-        val name = "u" + UUID.randomUUID().toString().replace("-", "").take(10)
-        val r = ApiClient(url).register("Name $name", name, "$name@example.com", "Secret#123")
-        vault.save(r.getString("accessToken"), r.getString("refreshToken"))
-        return r.getJSONObject("user")
-    }
+    private fun register(vault: TokenVault) = registerUser(url, vault)
 
     @Before
     fun twoUsersInAChat() {

@@ -33,6 +33,14 @@ object StubServer {
     }
 }
 
+/** Registers a new user at [url] and signs [vault] in as that user; gives the user. */
+fun registerUser(url: String, vault: TokenVault): org.json.JSONObject {
+    val name = "u" + java.util.UUID.randomUUID().toString().replace("-", "").take(10)
+    val r = ApiClient(url).register("Name $name", name, "$name@example.com", "Secret#123")
+    vault.save(r.getString("accessToken"), r.getString("refreshToken"))
+    return r.getJSONObject("user")
+}
+
 /** A context whose preferences (and so Store and TokenVault) are its own: one signed-in user each. */
 class UserContext(base: Context, private val tag: String) : ContextWrapper(base) {
     override fun getSharedPreferences(name: String, mode: Int): SharedPreferences = super.getSharedPreferences("$name-$tag", mode)
