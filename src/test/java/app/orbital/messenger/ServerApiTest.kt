@@ -136,12 +136,15 @@ class ServerApiTest {
             if (name == "ready") ready.countDown()
             if (name == "message.new") { body = data.getString("body"); got.countDown() }
         }
-        rt.connect()
+        val stranger = CountDownLatch(1)
+        val bad = Realtime(url, { "not-a-token" }) { name, _ -> if (name == "ready") stranger.countDown() }
+        rt.connect(); bad.connect()
         try {
             assertTrue(ready.await(10, TimeUnit.SECONDS))
             a.api.sendMessage(chat.getString("id"), "live hello")
             assertTrue(got.await(10, TimeUnit.SECONDS))
             assertEquals("live hello", body)
-        } finally { rt.disconnect() }
+            assertFalse(stranger.await(1, TimeUnit.SECONDS))
+        } finally { rt.disconnect(); bad.disconnect() }
     }
 }

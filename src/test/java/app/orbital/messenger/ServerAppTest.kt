@@ -95,6 +95,20 @@ class ServerAppTest {
     }
 
     @Test
+    fun aRejectedRefreshEndsTheSessionAndReturnsToSignIn() {
+        val shortUrl = StubServer.url("short-lived", "ACCESS_TTL_S" to "2")
+        Store(app).putStr("server_url", shortUrl)
+        val vault = TokenVault(app)
+        registerUser(shortUrl, vault)
+        vault.save(vault.accessToken(), "revoked")
+        Thread.sleep(2100)
+        launch()
+        waitFor { texts(root).contains(Lang.t("welcome")) }
+        assertFalse(vault.hasTokens())
+        assertEquals(ApiClient.sessionExpired().message, org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun googleSignInExchangesTheIdTokenWithTheServer() {
         launch()
         find(root, Lang.t("continue_google")).performClick()
