@@ -14,7 +14,7 @@ object NotificationCompat {
     const val VISIBILITY_PRIVATE = Notification.VISIBILITY_PRIVATE
 
     @Suppress("DEPRECATION")
-    class Builder(private val context: Context, channelId: String) {
+    class Builder(context: Context, channelId: String) {
         private val b = Notification.Builder(context, channelId)
 
         fun setSmallIcon(icon: Int) = apply { b.setSmallIcon(icon) }
