@@ -117,15 +117,6 @@ function eligibility(u) {
   return { eligible: reason === '', reason, accountAgeDays, minAgeDays: MIN_AGE_DAYS, followers: followerCount,
     minFollowers: MIN_FOLLOWERS, userNumber: u.number, earlyAdopterLimit: EARLY_ADOPTERS, earlyAdopter: early };
 }
-function review(list, id, decision, onApprove) {
-  const item = list.find((x) => x.id === id);
-  if (!item) fail(404, 'NOT_FOUND', 'Application not found');
-  if (!['approve', 'reject'].includes(decision)) fail(400, 'BAD_DECISION', 'Decision must be approve or reject');
-  item.status = decision === 'approve' ? 'approved' : 'rejected';
-  item.reviewedAt = Date.now();
-  if (item.status === 'approved') onApprove(item);
-  return item;
-}
 function required(body, fields) {
   for (const f of fields) if (!String(body[f] || '').trim()) fail(400, 'VALIDATION', `${f} is required`);
 }
@@ -401,15 +392,25 @@ route('POST', '/verification/apply', ({ user, body }) => {
   return [201, { application: v }];
 });
 function admin(user) { if (!isAdmin(user)) fail(403, 'FORBIDDEN', 'Admins only'); }
-route('GET', '/admin/verification-applications', ({ user, query }) => {
-  admin(user);
-  const status = query.get('status') || 'pending';
-  return { applications: verifications.filter((v) => v.status === status).map((v) => ({ ...v, user: pub(byId(v.userId)) })) };
-});
-route('POST', '/admin/verification-applications/:id/review', ({ user, params, body }) => {
-  admin(user);
-  return { application: review(verifications, params.id, body.decision, (v) => { byId(v.userId).verified = true; }) };
-});
+// The admin's list of one kind of application, by status, and its review; approval verifies the applicant.
+function adminReview(path, list, plural, singular) {
+  route('GET', path, ({ user, query }) => {
+    admin(user);
+    const status = query.get('status') || 'pending';
+    return { [plural]: list.filter((x) => x.status === status).map((x) => ({ ...x, user: pub(byId(x.userId)) })) };
+  });
+  route('POST', `${path}/:id/review`, ({ user, params, body }) => {
+    admin(user);
+    const item = list.find((x) => x.id === params.id);
+    if (!item) fail(404, 'NOT_FOUND', 'Application not found');
+    if (!['approve', 'reject'].includes(body.decision)) fail(400, 'BAD_DECISION', 'Decision must be approve or reject');
+    item.status = body.decision === 'approve' ? 'approved' : 'rejected';
+    item.reviewedAt = Date.now();
+    if (item.status === 'approved') byId(item.userId).verified = true;
+    return { [singular]: item };
+  });
+}
+adminReview('/admin/verification-applications', verifications, 'applications', 'application');
 
 route('POST', '/institutions/apply', ({ user, body }) => {
   required(body, ['name', 'type', 'country', 'city', 'officialEmail', 'licenseNumber']);
@@ -423,15 +424,7 @@ route('POST', '/institutions/apply', ({ user, body }) => {
   return [201, { institution: inst }];
 });
 route('GET', '/institutions/mine', ({ user }) => ({ institution: institutions.filter((i) => i.userId === user.id).pop() || null }));
-route('GET', '/admin/institutions', ({ user, query }) => {
-  admin(user);
-  const status = query.get('status') || 'pending';
-  return { institutions: institutions.filter((i) => i.status === status).map((i) => ({ ...i, user: pub(byId(i.userId)) })) };
-});
-route('POST', '/admin/institutions/:id/review', ({ user, params, body }) => {
-  admin(user);
-  return { institution: review(institutions, params.id, body.decision, (i) => { byId(i.userId).verified = true; }) };
-});
+adminReview('/admin/institutions', institutions, 'institutions', 'institution');
 
 // Billing stand-in: no payment provider here, so nothing is ever paid.
 route('POST', '/billing/subscribe', () => fail(503, 'BILLING_NOT_CONFIGURED', 'PayPal payments are not configured on the server yet.'));
