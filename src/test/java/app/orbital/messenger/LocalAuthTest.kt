@@ -123,6 +123,8 @@ class LocalAuthTest {
         assertEquals("light", Orb.theme)
         assertEquals(Orb.bg(), (root.rootView.findViewById<View>(android.R.id.content) as android.view.ViewGroup).getChildAt(0).let {
             (it.background as android.graphics.drawable.ColorDrawable).color })
+        for (b in allViews(root).filterIsInstance<Button>())
+            assertTrue(b.text.toString(), b.currentTextColor != (b.background as android.graphics.drawable.GradientDrawable).color!!.defaultColor)
 
         activity.store.activatePro("pro", 30)
         find(root, Lang.t("theme_dark")).performClick()

@@ -33,12 +33,10 @@ class ServerAppTest {
         val name: String get() = user.getString("displayName")
     }
 
-    private fun register(vault: TokenVault) = registerUser(url, vault)
-
-    private fun peer(): Peer { val v = TokenVault(UserContext(app, UUID.randomUUID().toString())); return Peer(ApiClient(url, v), register(v), v) }
+    private fun peer(at: String = url): Peer { val v = TokenVault(UserContext(app, UUID.randomUUID().toString())); return Peer(ApiClient(at, v), registerUser(at, v), v) }
 
     /** This device signed in as a new server user. */
-    private fun signInMe(): JSONObject = register(TokenVault(app)).also {
+    private fun signInMe(at: String = url): JSONObject = registerUser(at, TokenVault(app)).also {
         Store(app).apply { cacheSrvUser(it); putStr("srv_user_id", it.getString("id")) }
     }
 
@@ -106,6 +104,21 @@ class ServerAppTest {
         waitFor { texts(root).contains(Lang.t("welcome")) }
         assertFalse(vault.hasTokens())
         assertEquals(ApiClient.sessionExpired().message, org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun openedWithAnExpiredAccessTokenTheAppStillGetsMessagesLive() {
+        val shortUrl = StubServer.url("short-lived", "ACCESS_TTL_S" to "2")
+        Store(app).putStr("server_url", shortUrl)
+        val me = signInMe(shortUrl); val p = peer(shortUrl)
+        Thread.sleep(2100)
+        launch()
+        waitFor { texts(root).contains(Lang.t("no_server_chats")) }
+        val chatId = p.api.createChat("personal", null, listOf(me.getString("id"))).getString("id")
+        waitFor(timeoutMs = 10_000) {
+            if (!texts(root).contains("While away")) p.api.sendMessage(chatId, "While away")
+            texts(root).contains("While away")
+        }
     }
 
     @Test
