@@ -44,6 +44,12 @@ class ServerAppTest {
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
+    /** [p] sends [body] until the screen shows it: the socket may connect after the screen does. */
+    private fun sendUntilShown(p: Peer, chatId: String, body: String, timeoutMs: Long) = waitFor(timeoutMs = timeoutMs) {
+        if (!texts(root).contains(body)) p.api.sendMessage(chatId, body)
+        texts(root).contains(body)
+    }
+
     private fun field(hint: String, index: Int = 0) = allViews(root).filterIsInstance<EditText>().filter { it.hint == hint }[index]
 
     @Before
@@ -115,10 +121,7 @@ class ServerAppTest {
         launch()
         waitFor { texts(root).contains(Lang.t("no_server_chats")) }
         val chatId = p.api.createChat("personal", null, listOf(me.getString("id"))).getString("id")
-        waitFor(timeoutMs = 10_000) {
-            if (!texts(root).contains("While away")) p.api.sendMessage(chatId, "While away")
-            texts(root).contains("While away")
-        }
+        sendUntilShown(p, chatId, "While away", 10_000)
     }
 
     @Test
@@ -142,10 +145,7 @@ class ServerAppTest {
         waitFor { texts(root).contains(Lang.t("no_server_chats")) }
         val chat = p.api.createChat("personal", null, listOf(me.getString("id")))
         val chatId = chat.getString("id")
-        waitFor(timeoutMs = 15_000) {
-            if (!texts(root).contains("Hi from peer")) p.api.sendMessage(chatId, "Hi from peer")
-            texts(root).contains("Hi from peer")
-        }
+        sendUntilShown(p, chatId, "Hi from peer", 15_000)
         click(root, p.name)
         waitFor { texts(root).contains(Lang.t("message_hint")) || allViews(root).any { it is EditText && it.hint == Lang.t("message_hint") } }
         field(Lang.t("message_hint")).setText("Reply from me")
