@@ -56,6 +56,13 @@ class MainActivityShowChangeUsername1(val checkSeq: Ref.IntRef, val status: Text
                             }
                         }
                     } catch (e: Exception) {
+                        // A failed check shows its error instead of leaving the checking text.
+                        activity.handler.post {
+                            if (seq == checkSeq.element) {
+                                status.text = e.message
+                                status.setTextColor(Color.parseColor("#FF6B81"))
+                            }
+                        }
                     }
                 }.start()
             }

@@ -2,6 +2,8 @@ package app.orbital.messenger
 
 import android.content.Context
 import java.security.MessageDigest
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -30,11 +32,15 @@ class Store(ctx: Context) {
 
     // --- accounts ---
     fun hash(salt: String, pw: String): String {
-        val md = MessageDigest.getInstance("SHA-256")
-        // Output is 64 lowercase hex characters. The salt is prepended to the password before
-        // hashing.
-        return md.digest((salt + pw).toByteArray()).joinToString("") { "%02x".format(it) }
+        // PBKDF2-HMAC-SHA256 with 600,000 rounds, so a leaked hash is slow to brute-force. Output
+        // is 64 lowercase hex characters.
+        val spec = PBEKeySpec(pw.toCharArray(), salt.toByteArray(), 600_000, 256)
+        return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded.joinToString("") { "%02x".format(it) }
     }
+
+    /** The single SHA-256 round of salt + password that accounts saved before [hash] were hashed with. */
+    private fun legacyHash(salt: String, pw: String): String =
+        MessageDigest.getInstance("SHA-256").digest((salt + pw).toByteArray()).joinToString("") { "%02x".format(it) }
 
     fun normUsername(u: String): String = u.trim().removePrefix("@").lowercase()
     fun usernameTaken(username: String, exceptEmail: String = ""): Boolean {
@@ -82,8 +88,8 @@ class Store(ctx: Context) {
             // must match exactly after lowercasing.
             if (a.getString("email") == id || normUsername(a.optString("username", "")) == normUsername(id)) {
                 // Accounts with an empty hash, such as those created by signInWithGoogle, can
-                // never pass a password login.
-                if (a.optString("hash", "").isNotEmpty() && a.getString("hash") == hash(a.getString("salt"), pw)) return a
+                // never pass a password login. Accounts saved before key stretching still log in.
+                if (a.optString("hash", "").isNotEmpty() && a.getString("hash") in listOf(hash(a.getString("salt"), pw), legacyHash(a.getString("salt"), pw))) return a
             }
         }
         return null

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,6 +36,10 @@ class LocalAuthTest {
         find(root, Lang.t("create_account")).performClick()
     }
 
+    /** One SHA-256 round of salt + password, as accounts were hashed before key stretching. */
+    private fun oneRound(salt: String, pw: String) =
+        java.security.MessageDigest.getInstance("SHA-256").digest((salt + pw).toByteArray()).joinToString("") { "%02x".format(it) }
+
     private fun logIn(id: String, pw: String) {
         find(root, Lang.t("email_or_username")).text = id
         allViews(root).filterIsInstance<android.widget.EditText>().filter { it.hint == Lang.t("password") }[1].setText(pw)
@@ -53,6 +58,7 @@ class LocalAuthTest {
 
         fillRegister("Jane", "jane_doe", "jane@example.com", "Secret#123")
         assertEquals("@jane_doe", activity.store.me()!!.getString("username"))
+        assertNotEquals(oneRound(activity.store.me()!!.getString("salt"), "Secret#123"), activity.store.me()!!.getString("hash"))
         assertTrue(texts(root).contains(Lang.t("tab_chats")))
     }
 
@@ -83,6 +89,13 @@ class LocalAuthTest {
         assertEquals("", activity.store.sessionEmail())
         logIn("Jane@Example.com", "Secret#123")
         assertEquals("jane@example.com", activity.store.sessionEmail())
+
+        activity.store.putArr("accounts", activity.store.getArr("accounts").put(org.json.JSONObject().put("name", "Old")
+            .put("email", "old@example.com").put("username", "@old_user").put("salt", "s1").put("hash", oneRound("s1", "Secret#123"))))
+        find(root, Lang.t("tab_settings")).performClick()
+        find(root, Lang.t("log_out")).performClick()
+        logIn("@old_user", "Secret#123")
+        assertEquals("old@example.com", activity.store.sessionEmail())
     }
 
     private fun googleResult(data: Intent?) {

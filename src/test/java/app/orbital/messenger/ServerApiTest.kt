@@ -52,6 +52,11 @@ class ServerApiTest {
         Thread.sleep(2100)
         expectError("SESSION_EXPIRED") { u.api.me() }
         expectError("UNAUTHORIZED") { ApiClient(shortUrl).me() }
+
+        // A server that refuses every access token, even a just-refreshed one: one retry, then its 401.
+        val refusing = user(StubServer.url("refusing", "ACCESS_TTL_S" to "0"))
+        expectError("UNAUTHORIZED") { refusing.api.me() }
+        expectError("UNAUTHORIZED") { refusing.api.fetchChats() }
     }
 
     @Test
@@ -82,6 +87,7 @@ class ServerApiTest {
         assertArrayEquals(src.readBytes(), dest.readBytes())
         assertFalse(a.api.downloadMedia("unknown", File(ctx.cacheDir, "none")))
         assertFalse(ApiClient(url).downloadMedia(media.getString("id"), File(ctx.cacheDir, "anon")))
+        assertFalse(user(StubServer.url("refusing", "ACCESS_TTL_S" to "0")).api.downloadMedia(media.getString("id"), File(ctx.cacheDir, "refused")))
     }
 
     @Test
