@@ -109,7 +109,8 @@ class ServerAppTest {
         launch()
         waitFor { texts(root).contains(Lang.t("welcome")) }
         assertFalse(vault.hasTokens())
-        assertEquals(ApiClient.sessionExpired().message, org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        // Chats and the realtime check run side by side; the one that starts after sign-out may toast last.
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(ApiClient.sessionExpired().message))
     }
 
     @Test
