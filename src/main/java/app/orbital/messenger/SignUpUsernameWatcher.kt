@@ -7,7 +7,7 @@ import android.widget.TextView
 
 // Live username validation: format errors first, then (in local mode)
 // whether the normalized name is already taken.
-class MainActivityShowAuth1(val userMsg: TextView, val activity: MainActivity) : TextWatcher {
+class SignUpUsernameWatcher(val userMsg: TextView, val activity: MainActivity) : TextWatcher {
     override fun afterTextChanged(editable: Editable?) {
         val text = editable?.toString() ?: ""
         // Empty input clears the message instead of showing a format error.
@@ -33,9 +33,9 @@ class MainActivityShowAuth1(val userMsg: TextView, val activity: MainActivity) :
         }
     }
 
-    override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
 
-    override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
     }
 }

@@ -8,15 +8,15 @@ import kotlin.jvm.internal.Ref
 
 // Debounced server-side availability check while typing; results of stale
 // queries are discarded by comparing against the latest sequence number.
-class MainActivityShowChangeUsername1(val checkSeq: Ref.IntRef, val status: TextView, val activity: MainActivity) : TextWatcher {
+class ChangeUsernameWatcher(val checkSeq: Ref.IntRef, val status: TextView, val activity: MainActivity) : TextWatcher {
     override fun afterTextChanged(editable: Editable?) {
         val text = editable?.toString() ?: ""
         // Surrounding spaces and a leading "@" are stripped, so " @bob " queries "bob".
-        val str = text.trim().removePrefix("@")
+        val name = text.trim().removePrefix("@")
         // Bumped on every edit, even an empty one, so pending checks for older text are dropped.
         checkSeq.element++
         val seq = checkSeq.element
-        if (str.isEmpty()) {
+        if (name.isEmpty()) {
             status.text = ""
             return
         }
@@ -28,7 +28,7 @@ class MainActivityShowChangeUsername1(val checkSeq: Ref.IntRef, val status: Text
                 // The network call runs off the main thread; the result returns via handler.post.
                 Thread {
                     try {
-                        val result = activity.api().usernameAvailable(str)
+                        val result = activity.api().usernameAvailable(name)
                         activity.handler.post {
                             // Checked again because the text may have changed while the request
                             // was in flight.
@@ -69,9 +69,9 @@ class MainActivityShowChangeUsername1(val checkSeq: Ref.IntRef, val status: Text
         }, 600L)
     }
 
-    override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
 
-    override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
     }
 }

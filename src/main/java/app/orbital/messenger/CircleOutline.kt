@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewOutlineProvider
 
 // Clips the avatar view to a circle.
-class MainActivityGoogleAvatarImg11 : ViewOutlineProvider() {
+class CircleOutline : ViewOutlineProvider() {
     override fun getOutline(v: View, o: Outline) {
         // For a view that is not square this gives an ellipse, not a circle.
         o.setOval(0, 0, v.width, v.height)

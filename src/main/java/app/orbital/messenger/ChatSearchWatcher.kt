@@ -5,16 +5,16 @@ import android.text.TextWatcher
 import android.widget.LinearLayout
 
 // Search box — re-render the list as the user types.
-class MainActivityShowChatList1(val listWrap: LinearLayout, val activity: MainActivity) : TextWatcher {
+class ChatSearchWatcher(val listWrap: LinearLayout, val activity: MainActivity) : TextWatcher {
     override fun afterTextChanged(editable: Editable?) {
         val text = editable?.toString() ?: ""
         // Runs on every edit with the full current text; null text becomes an empty query.
-        MainActivity.`showChatList$renderList`(this.listWrap, this.activity, text)
+        MainActivity.renderChatList(listWrap, activity, text)
     }
 
-    override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
 
-    override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
     }
 }
