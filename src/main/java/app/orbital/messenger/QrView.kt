@@ -20,19 +20,18 @@ class QrView(ctx: Context, private val seed: String) : View(ctx) {
         // Cell size comes from width alone, so rows assume a square view. For example, 210 px wide
         // gives 10 px cells.
         val cell = width / dim.toFloat()
-        val req = Paint().apply { color = Orb.text() }
+        val dark = Paint().apply { color = Color.BLACK }
         val rnd = Random(seed.hashCode().toLong())
         canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), Paint().apply { color = Color.WHITE })
-        req.color = Color.BLACK
         for (y in 0 until dim) for (x in 0 until dim) {
-            if (rnd.nextBoolean()) canvas.drawRect(x * cell, y * cell, (x + 1) * cell, (y + 1) * cell, req)
+            if (rnd.nextBoolean()) canvas.drawRect(x * cell, y * cell, (x + 1) * cell, (y + 1) * cell, dark)
         }
         // Draws nested 7x7 dark, 5x5 white and 3x3 dark squares over whatever random cells lie
         // beneath.
         fun finder(x0: Int, y0: Int) {
-            canvas.drawRect(x0 * cell, y0 * cell, (x0 + 7) * cell, (y0 + 7) * cell, req)
+            canvas.drawRect(x0 * cell, y0 * cell, (x0 + 7) * cell, (y0 + 7) * cell, dark)
             canvas.drawRect((x0 + 1) * cell, (y0 + 1) * cell, (x0 + 6) * cell, (y0 + 6) * cell, Paint().apply { color = Color.WHITE })
-            canvas.drawRect((x0 + 2) * cell, (y0 + 2) * cell, (x0 + 5) * cell, (y0 + 5) * cell, req)
+            canvas.drawRect((x0 + 2) * cell, (y0 + 2) * cell, (x0 + 5) * cell, (y0 + 5) * cell, dark)
         }
         finder(0, 0); finder(dim - 7, 0); finder(0, dim - 7)
     }

@@ -14,7 +14,7 @@ class RingView(ctx: Context, private val unseen: Boolean) : View(ctx) {
         super.onDraw(canvas)
         // The 3 dp pad is both the inset and the stroke width, so the centred stroke stays inside
         // the view. At density 2 in a 48 px view: pad 6, r 18, stroke spans 15 to 21 px.
-        val pad = dp2(3f)
+        val pad = dp(3f)
         val r = Math.min(width, height) / 2f - pad
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE
@@ -34,5 +34,5 @@ class RingView(ctx: Context, private val unseen: Boolean) : View(ctx) {
         canvas.drawCircle(width / 2f, height / 2f, r, paint)
     }
 
-    private fun dp2(v: Float) = v * resources.displayMetrics.density
+    private fun dp(v: Float) = v * resources.displayMetrics.density
 }

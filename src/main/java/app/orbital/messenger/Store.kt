@@ -2,6 +2,8 @@ package app.orbital.messenger
 
 import android.content.Context
 import java.security.MessageDigest
+import java.util.Calendar
+import java.util.UUID
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 import org.json.JSONArray
@@ -65,7 +67,7 @@ class Store(ctx: Context) {
         if (usernameTaken(username)) return "Username @${normUsername(username)} is already taken"
         // The salt is the first 12 characters of a random UUID string and is stored with the
         // account for login.
-        val salt = java.util.UUID.randomUUID().toString().take(12)
+        val salt = UUID.randomUUID().toString().take(12)
         val acct = JSONObject()
             .put("name", name)
             .put("email", email.lowercase())
@@ -337,11 +339,11 @@ class Store(ctx: Context) {
     fun myStatusesToday(): Int {
         // The key is local midnight in millis, so the count starts from zero when the local day
         // changes.
-        val day = java.util.Calendar.getInstance().apply { set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0); set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0) }.timeInMillis
+        val day = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
         return prefs.getInt("my_status_day_$day", 0)
     }
     fun bumpMyStatusCount() {
-        val day = java.util.Calendar.getInstance().apply { set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0); set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0) }.timeInMillis
+        val day = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
         prefs.edit().putInt("my_status_day_$day", prefs.getInt("my_status_day_$day", 0) + 1).apply()
     }
 
@@ -389,7 +391,7 @@ class Store(ctx: Context) {
 
         val msgs = JSONArray()
         fun msg(chatId: String, sender: String, text: String, mine: Boolean, minAgo: Long) =
-            msgs.put(JSONObject().put("id", java.util.UUID.randomUUID().toString())
+            msgs.put(JSONObject().put("id", UUID.randomUUID().toString())
                 .put("chatId", chatId).put("sender", sender).put("text", text)
                 .put("mine", mine).put("ts", now - minAgo * 60_000L)
                 .put("reactions", JSONArray()).put("replyTo", "").put("pinned", false))
@@ -414,7 +416,7 @@ class Store(ctx: Context) {
         // Each addStatus re-reads and rewrites the whole list. All seeded ages are under 24 hours,
         // so none is pruned at seed time.
         fun st(authorId: String, authorName: String, text: String, bg: Int, minAgo: Long) =
-            addStatus(JSONObject().put("id", java.util.UUID.randomUUID().toString())
+            addStatus(JSONObject().put("id", UUID.randomUUID().toString())
                 .put("authorId", authorId).put("authorName", authorName).put("text", text)
                 .put("bg", bg).put("ts", now - minAgo * 60_000L).put("seen", false).put("viewers", JSONArray()))
         st("c1", "Layla Haddad", "🚀 First status on Orbital! Loving the new orbit vibes ✨", 1, 50)
